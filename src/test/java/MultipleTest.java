@@ -37,7 +37,7 @@ class MultipleTest {
   Element x;
 
   @BeforeEach
-  void writeTest() throws Exception {
+  void readTest() throws Exception {
     test = write ("test.xml", TEST);
     x = new SAXBuilder().build (new File (test)).getRootElement();
   }
