@@ -330,7 +330,7 @@ public class Multiple {
     f.write ("\\documentclass{article}\n");
     f.write ("\\usepackage[latin1]{inputenc}\n");
     f.write ("\\usepackage{a4wide}\n");
-    f.write (x.getChildTextNormalize ("preamble") + "\n");
+    f.write (x.getChildText ("preamble") + "\n");
     f.write ("\\setlength{\\textwidth}{18cm}\n" +
 "\\hoffset -1.5cm\n");
     f.write ("\\begin{document}\n");

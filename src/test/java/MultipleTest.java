@@ -22,7 +22,8 @@ class MultipleTest {
   // Four questions of four answers in two groups; the last is ignored. No answer "?1" is true, so
   // choosing it is a miss that lands on the source's first answer.
   static final String TEST = """
-      <test question="Task"><preamble/><frontpage>Front</frontpage>
+      <test question="Task"><preamble>%c
+      \\relax</preamble><frontpage>Front</frontpage>
       <group><example>Ex</example>
       <question><what>Q1</what><answer>a1</answer><answer true="true">a2</answer><answer>a3</answer><answer>a4</answer></question>
       <question><what>Q2</what><answer>b1</answer><answer true="true">b2</answer><answer>b3</answer><answer>b4</answer></question>
@@ -140,6 +141,7 @@ class MultipleTest {
     String out = dir.resolve ("out.tex").toString();
     main ("-histogram", test, scores, out);
     String tex = read (out);
+    assertTrue (tex.contains ("%c\n\\relax\n"), tex);
     // 40 * 2 / 3 = 26 mm and 40 * 1 / 3 = 13 mm; the ignored question is counted too.
     assertTrue (tex.contains ("2 \\rule{26mm}{4mm}~&\\textit{b}&\\framebox[4mm]{\\rule{0mm}{2mm}\\textbf{\\textsf{x}}} &\na2\\\\"));
     assertTrue (tex.contains ("1 \\rule{13mm}{4mm}~&\\textit{a}&\\framebox[4mm]{\\rule{0mm}{2mm}} &\nd1\\\\"));
