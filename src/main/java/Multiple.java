@@ -504,6 +504,7 @@ public class Multiple {
         for (int j = 0; j < curve[i]; j++) System.out.print ("*");
         System.out.println (curve[i]);
       }
+      t.close();
     }
     catch (Exception e) {
       System.out.println ("Couldn't read score file");
@@ -587,6 +588,7 @@ public class Multiple {
         students++;
         scoreHistoTest (copyTest (x, seed));
       }
+      t.close();
       histo (x, latexFn);
     }
     catch (Exception e) {
