@@ -351,7 +351,7 @@ public class Multiple {
     StringBuffer s = new StringBuffer();
     int i = t.read();
     if (i == -1) return null;
-    while (i != -1 && i != (int) '\n') {
+    while (i != -1 && i != '\n') {
        s.append ((char) i);
        i = t.read();
     }
@@ -387,7 +387,7 @@ public class Multiple {
     int[] as = new int[i];
     j = 0;
     while (j < scores.length() && !Character.isDigit (scores.charAt (j))) {
-       as[j] = (int) scores.charAt (j) - (int) 'a';
+       as[j] = scores.charAt (j) - 'a';
        j++;
     }
     scores = scores.substring (j, scores.length());
@@ -531,7 +531,7 @@ public class Multiple {
         // es holds the shuffled copy's answers. testMap turns each chosen one into its source
         // answer, whose "n" count accumulates over all students. Ignored questions are counted
         // here too.
-        Element a = (Element) testMap.get ((Element) es[as[i]]);
+        Element a = (Element) testMap.get (es[as[i]]);
         String ns = a.getAttributeValue ("n");
         if (ns == null) ns = "0";
         ns = String.valueOf (Integer.parseInt (ns) + 1);
@@ -618,28 +618,28 @@ public class Multiple {
     // random.
     double m = 0.0;
     for (i = 0; i < n; i++)
-       m += 1.0 / (double) k[i];
+       m += 1.0 / k[i];
     i = 0;
     double p = 0.0;
     // Drops the questions with the most answers, adding each one's 1 − 1/k until the sum reaches
     // lo·(n − m). i is then backed off by one.
-    while (p < lo * ((double) n - m)) {
+    while (p < lo * (n - m)) {
       i++;
-      p += 1.0 - 1.0 / ((double) k[n - i]);
+      p += 1.0 - 1.0 / k[n - i];
     }
     i--;
     // l questions remain, and t is the number of hits needed among them.
     int l = n - i,
-        t = (int) Math.ceil (m * (1.0 - hi) + ((double) n) * hi - (double) i);
+        t = (int) Math.ceil (m * (1.0 - hi) + n * hi - i);
     if (n > SIMULATION_BOUND) {
       double p0 = 0.0,
              q;
       for (j = 0; j < l; j++)
-         p0 += 1.0 / (double) k[j];
+         p0 += 1.0 / k[j];
       q = (t - p0) / p0;
       // For large n, returns the smaller of the Hoeffding bound and the multiplicative Chernoff
       // bound, with mean p0 and q = (t − p0)/p0, on the chance of t or more hits.
-      return Math.min (Math.exp (-2.0 * (t - p0) * (t - p0) / (double) l),
+      return Math.min (Math.exp (-2.0 * (t - p0) * (t - p0) / l),
                        Math.exp (p0 * (q -
                         (1.0 + q) * Math.log (1.0 + q))));
     }
@@ -651,11 +651,11 @@ public class Multiple {
     for (i = 0; i < TRIAL_BOUND; i++) {
       s = 0;
       for (j = 0; j < l; j++) {
-        if (r.raw() < 1.0 / (double) k[j]) s++;
+        if (r.raw() < 1.0 / k[j]) s++;
       }
       if (s >= t) v++;
     }
-    return (double) v / (double) TRIAL_BOUND + ADJUSTMENT_TERM;
+    return (double) v / TRIAL_BOUND + ADJUSTMENT_TERM;
   }
 
   static void countGroup (Element e) {
