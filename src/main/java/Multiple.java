@@ -274,8 +274,7 @@ public class Multiple {
   static void generate (Element x, String fn, int c) throws IOException {
     String s = x.getAttributeValue ("question");
     if (s != null) questionstring = s;
-    File dest = new File (fn);
-    FileWriter f = new FileWriter (dest);
+    FileWriter f = new FileWriter (fn);
     f.write ("\\documentclass[twoside]{article}\n");
     f.write ("\\usepackage[latin1]{inputenc}\n");
     f.write ("\\usepackage{a4wide}\n");
@@ -303,8 +302,7 @@ public class Multiple {
   static void latex (Element x, String fn) throws IOException {
     String s = x.getAttributeValue ("question");
     if (s != null) questionstring = s;
-    File dest = new File (fn);
-    FileWriter f = new FileWriter (dest);
+    FileWriter f = new FileWriter (fn);
     f.write ("\\documentclass{article}\n");
     f.write ("\\usepackage[latin1]{inputenc}\n");
     f.write ("\\usepackage{a4wide}\n");
@@ -325,8 +323,7 @@ public class Multiple {
   static void histo (Element x, String fn) throws IOException {
     String s = x.getAttributeValue ("question");
     if (s != null) questionstring = s;
-    File dest = new File (fn);
-    FileWriter f = new FileWriter (dest);
+    FileWriter f = new FileWriter (fn);
     f.write ("\\documentclass{article}\n");
     f.write ("\\usepackage[latin1]{inputenc}\n");
     f.write ("\\usepackage{a4wide}\n");
@@ -466,8 +463,7 @@ public class Multiple {
   static void evaluate (Element x, String fn) {
     FileReader t;
     try {
-      File scoreFile = new File (fn);
-      t = new FileReader (scoreFile);
+      t = new FileReader (fn);
     }
     catch (Exception e) {
       System.out.println ("Couldn't read score file");
@@ -564,8 +560,7 @@ public class Multiple {
   static void histogram (Element x, String scoreFn, String latexFn) {
     FileReader t;
     try {
-      File scoreFile = new File (scoreFn);
-      t = new FileReader (scoreFile);
+      t = new FileReader (scoreFn);
     }
     catch (Exception e) {
       System.out.println ("Couldn't read score file");
