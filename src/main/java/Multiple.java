@@ -472,15 +472,15 @@ public class Multiple {
       return;
     }
     try {
-      String name, ses;
+      String name, line;
       int seed, p;
       StringTokenizer st;
       curve = new int[21];
       for (int i = 0; i < 21; i++) curve[i] = 0;
       // Each line is "name seed scores", separated by whitespace, with no spaces inside scores. A
       // missing token throws and ends the run.
-      while ((ses = readString (t)) != null) {
-        st = new StringTokenizer (ses);
+      while ((line = readString (t)) != null) {
+        st = new StringTokenizer (line);
         name = st.nextToken();
         seed = new Integer (st.nextToken()).intValue();
         scores = st.nextToken();
@@ -569,12 +569,12 @@ public class Multiple {
       return;
     }
     try {
-      String name, ses;
+      String name, line;
       int seed;
       StringTokenizer st;
       students = 0;
-      while ((ses = readString (t)) != null) {
-        st = new StringTokenizer (ses);
+      while ((line = readString (t)) != null) {
+        st = new StringTokenizer (line);
         name = st.nextToken();
         seed = new Integer (st.nextToken()).intValue();
         scores = st.nextToken();
