@@ -366,7 +366,7 @@ public class Multiple {
     int i = 0;
     while (i < scores.length() && Character.isDigit (scores.charAt (i))) i++;
     String q = scores.substring (0, i);
-    scores = scores. substring (i);
+    scores = scores.substring (i);
     return new Integer (q).intValue();
   }
 
